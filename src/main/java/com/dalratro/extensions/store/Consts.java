@@ -1,0 +1,64 @@
+package com.dalratro.extensions.store;
+
+/**
+ * Names and codes of Google Play's In-app Billing protocol, version 2.
+ */
+public class Consts {
+
+	/** Response codes, in the order of their values (0 to 6). */
+	public enum ResponseCode {
+		RESULT_OK,
+		RESULT_USER_CANCELED,
+		RESULT_SERVICE_UNAVAILABLE,
+		RESULT_BILLING_UNAVAILABLE,
+		RESULT_ITEM_UNAVAILABLE,
+		RESULT_DEVELOPER_ERROR,
+		RESULT_ERROR;
+
+		/** An unknown code counts as RESULT_ERROR. */
+		public static ResponseCode valueOf(int index) {
+			ResponseCode[] values = values();
+			return index >= 0 && index < values.length ? values[index] : RESULT_ERROR;
+		}
+	}
+
+	/** Purchase states, in the order of their values (0 to 2). */
+	public enum PurchaseState {
+		PURCHASED,
+		CANCELED,
+		REFUNDED;
+
+		/** Null for an unknown state. */
+		public static PurchaseState valueOf(int index) {
+			PurchaseState[] values = values();
+			return index >= 0 && index < values.length ? values[index] : null;
+		}
+	}
+
+	public static final int BILLING_API_VERSION = 2;
+
+	public static final String MARKET_BILLING_SERVICE_ACTION = "com.android.vending.billing.MarketBillingService.BIND";
+	public static final String MARKET_PACKAGE = "com.android.vending";
+
+	// Broadcasts from Google Play and their extras
+	public static final String ACTION_RESPONSE_CODE = "com.android.vending.billing.RESPONSE_CODE";
+	public static final String ACTION_NOTIFY = "com.android.vending.billing.IN_APP_NOTIFY";
+	public static final String ACTION_PURCHASE_STATE_CHANGED = "com.android.vending.billing.PURCHASE_STATE_CHANGED";
+	public static final String INAPP_REQUEST_ID = "request_id";
+	public static final String INAPP_RESPONSE_CODE = "response_code";
+	public static final String NOTIFICATION_ID = "notification_id";
+	public static final String INAPP_SIGNED_DATA = "inapp_signed_data";
+	public static final String INAPP_SIGNATURE = "inapp_signature";
+
+	// Request and response keys of sendBillingRequest
+	public static final String BILLING_REQUEST_METHOD = "BILLING_REQUEST";
+	public static final String BILLING_REQUEST_API_VERSION = "API_VERSION";
+	public static final String BILLING_REQUEST_PACKAGE_NAME = "PACKAGE_NAME";
+	public static final String BILLING_REQUEST_ITEM_ID = "ITEM_ID";
+	public static final String BILLING_REQUEST_DEVELOPER_PAYLOAD = "DEVELOPER_PAYLOAD";
+	public static final String BILLING_REQUEST_NONCE = "NONCE";
+	public static final String BILLING_REQUEST_NOTIFY_IDS = "NOTIFY_IDS";
+	public static final String BILLING_RESPONSE_RESPONSE_CODE = "RESPONSE_CODE";
+	public static final String BILLING_RESPONSE_PURCHASE_INTENT = "PURCHASE_INTENT";
+	public static final String BILLING_RESPONSE_REQUEST_ID = "REQUEST_ID";
+}

@@ -1,0 +1,15 @@
+// Replacement for Google's APK expansion Downloader library (not served by any registry here):
+// the client's end of the connection to the downloader service.
+package com.google.android.vending.expansion.downloader;
+
+import android.content.Context;
+import android.os.Messenger;
+
+public interface IStub
+{
+	Messenger getMessenger();
+
+	void connect(Context c);
+
+	void disconnect(Context c);
+}
