@@ -29,8 +29,8 @@ import java.util.zip.ZipOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
 
-	private static void print(String call, FREObject result) {
-		System.out.println(call + " -> " + (result == null ? "null" : ExtensionUtils.getString(result, String.valueOf(ExtensionUtils.getBoolean(result, false)))));
+	private static void print(String call, Object result) {
+		System.out.println(call + " -> " + result);
 	}
 
 	private static void printEvents(String contextType, FREContext context, int count) throws Exception {
@@ -52,8 +52,8 @@ public class HostExample {
 		Application app = RuntimeEnvironment.getApplication();
 
 		FREContext net = AirHost.createContext("net");
-		print("net.isNetworkAvailable()", AirHost.call(net, "isNetworkAvailable"));
-		print("net.isNetworkConnected()", AirHost.call(net, "isNetworkConnected"));
+		print("net.isNetworkAvailable()", AirHost.call(net, "isNetworkAvailable").getAsBool());
+		print("net.isNetworkConnected()", AirHost.call(net, "isNetworkConnected").getAsBool());
 
 		// Google Play places the main expansion file, version 3, in the app's OBB folder.
 		File obb = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + app.getPackageName() + "/main.3." + app.getPackageName() + ".obb");
@@ -65,11 +65,11 @@ public class HostExample {
 
 		FREContext expansion = AirHost.createContext("expansion");
 		AirHost.call(expansion, "initialize", expansionInfo(3, obb.length()));
-		print("expansion.getPath()", AirHost.call(expansion, "getPath"));
-		print("expansion.check()", AirHost.call(expansion, "check"));
+		print("expansion.getPath()", AirHost.call(expansion, "getPath").getAsString());
+		print("expansion.check()", AirHost.call(expansion, "check").getAsBool());
 		AirHost.call(expansion, "download");
 		printEvents("expansion", expansion, 1);
-		print("expansion.check()", AirHost.call(expansion, "check"));
+		print("expansion.check()", AirHost.call(expansion, "check").getAsBool());
 
 		// Version 4 is not on the device: the downloader service starts and checks the licence.
 		AirHost.createService(ExpansionDownloaderService.class, new Intent(app, ExpansionDownloaderService.class));
