@@ -264,11 +264,11 @@ public class ExpansionContext extends FREContext implements IDownloaderClient
 						zrf = new ZipResourceFile(fileName);
 						ZipResourceFile.ZipEntryRO[] entries = zrf.getAllEntries();
 						
-						// Total compressed size of all entries, used for the progress estimate
+						// Total uncompressed size of all entries, used for the progress estimate
 						long totalUncompressedSize = 0;
 						
 						for (ZipResourceFile.ZipEntryRO entry : entries)				
-							totalUncompressedSize += entry.mCompressedLength;
+							totalUncompressedSize += entry.mUncompressedLength;
 						
 						long totalProgress = totalUncompressedSize;
 						
@@ -404,8 +404,14 @@ public class ExpansionContext extends FREContext implements IDownloaderClient
 				{
 					File receipt = new File(extractPath + "receipt");
 					FileWriter fw = new FileWriter(receipt);
-					fw.write(versionSignature.toCharArray());
-					fw.close();
+					try
+					{
+						fw.write(versionSignature.toCharArray());
+					}
+					finally
+					{
+						fw.close();
+					}
 				} 
 				catch (IOException e) 
 				{
@@ -527,6 +533,7 @@ public class ExpansionContext extends FREContext implements IDownloaderClient
 			// failure states: stop the service and report the failure
 			case 15:
 			case 16:
+			case 17:
 			case 18:
 			case 19:		
 				if (null != mDownloaderClientStub) 

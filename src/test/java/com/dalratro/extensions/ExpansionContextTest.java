@@ -6,12 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
 
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREObject;
 import com.dalratro.extensions.expansion.ExpansionDownloaderService;
+import com.google.android.vending.expansion.downloader.DownloaderClientMarshaller;
+import com.google.android.vending.expansion.downloader.DownloaderServiceMarshaller;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,8 +116,9 @@ public class ExpansionContextTest {
 	}
 
 	@Test
-	public void downloadWithMissingObbIsRefusedLicence() throws Exception {
-		AirHost.createService(ExpansionDownloaderService.class, new Intent(app, ExpansionDownloaderService.class));
+	public void downloadWithMissingObbFailsOnRefusedLicenceOrFullStorage() throws Exception {
+		Intent bind = new Intent(app, ExpansionDownloaderService.class);
+		AirHost.createService(ExpansionDownloaderService.class, bind);
 		FREContext expansion = initialize(7, 1000, 0, 0);
 		AirHost.call(expansion, "download");
 		assertEquals(ExpansionDownloaderService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -119,5 +128,26 @@ public class ExpansionContextTest {
 		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(check(expansion));
+
+		// A downloader service that finds the storage card full (state 17).
+		Messenger full = new Messenger(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.what == DownloaderServiceMarshaller.MSG_REQUEST_CLIENT_UPDATE) {
+					Message state = Message.obtain(null, DownloaderClientMarshaller.MSG_ONDOWNLOADSTATE_CHANGED);
+					state.getData().putInt(DownloaderClientMarshaller.PARAM_NEW_STATE, 17);
+					try {
+						((Messenger) msg.getData().getParcelable(DownloaderServiceMarshaller.PARAM_MESSENGER)).send(state);
+					} catch (RemoteException e) {
+						throw new AssertionError(e);
+					}
+				}
+			}
+		});
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, ExpansionDownloaderService.class), full.getBinder());
+		expansion = initialize(7, 1000, 0, 0);
+		AirHost.call(expansion, "download");
+		assertEquals(Collections.singletonList("expansionDownload:failed"), AirHost.awaitEvents(expansion, 1));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -14,7 +14,6 @@ public class ZipResourceFile
 	public static final class ZipEntryRO
 	{
 		public final String mFileName;
-		public final long mCompressedLength;
 		public final long mUncompressedLength;
 		/** -1 when the zip does not give it. */
 		public final long mCRC32;
@@ -25,7 +24,6 @@ public class ZipResourceFile
 		{
 			this.zipFileName = zipFileName;
 			mFileName = entry.getName();
-			mCompressedLength = entry.getCompressedSize();
 			mUncompressedLength = entry.getSize();
 			mCRC32 = entry.getCrc();
 			isDirectory = entry.isDirectory();
