@@ -175,7 +175,7 @@ public class StoreContext extends FREContext {
 		String payload = "ok";
 		if (purchases != null) {
 			for (Iterator<VerifiedPurchase> iterator = purchases.iterator(); iterator.hasNext();) {
-				VerifiedPurchase vp = (VerifiedPurchase) iterator.next();
+				VerifiedPurchase vp = iterator.next();
 				int state = -1;
 				if (vp.purchaseState == PurchaseState.PURCHASED) {
 					state = 0;
